@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 public class MainActivity extends Activity {
 	
 	public AndroidFastRenderView renderView;
-	public LifecycleWatcher soundPlayer;
+	public LifecycleWatcher input;
 	long lastAdTime = 0;
 	public ImageOverlay fileIO;
 	public Bitmap editBitmap;
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 		fileIO = new ImageOverlay(getAssets(), this);
 		renderView = (AndroidFastRenderView) findViewById(R.id.render_view);
 		renderView.init(this);
-		soundPlayer = new LifecycleWatcher(this);
+		input = new LifecycleWatcher(this);
 		currentScreen = createMainScreen();
 		// One update(0) runs so the first screen has state before the first frame.
 		currentScreen.update(0);

@@ -128,7 +128,7 @@ public class RotatePhotoScreen extends Screen {
                 activity.currentPixmap.getHeight());
 
         view = activity.renderView;
-        renderer = activity.imageOverlay;
+        renderer = activity.fileIO;
         view.showBitmap = true;
 
         // True when the pixmap is taller than wide; resetCropRect uses it to decide whether to
@@ -260,7 +260,7 @@ public class RotatePhotoScreen extends Screen {
 
     private void initButtons() {
         if (SharedBitmaps.originalBitmap == null) {
-            loadAssets();
+            loadAssets(activity);
         }
 
         // The sheet is a grid of square icons offset px wide, two per row, so offset is half the
@@ -601,7 +601,7 @@ public class RotatePhotoScreen extends Screen {
 
     private void resetInteraction() {
         //restore default color
-        view.scrollY = 0xff222222;
+        renderer.strokeColor = 0xff222222;
 
         if (dragHandle != 0 || rotating) {
             renderer.fadingIn = true;
@@ -845,7 +845,7 @@ public class RotatePhotoScreen extends Screen {
         // cleared on a miss.
         int offsetLimit = handleSize;
         //set highlight color
-        view.scrollY = 0xff666666;
+        renderer.strokeColor = 0xff666666;
         int hit = 0;
         int dx, dy;
         dx = (int)Math.abs(view_x - renderer.boundsRect.left);
@@ -884,7 +884,7 @@ public class RotatePhotoScreen extends Screen {
             }
         }
         if (hit == 0) {
-            view.scrollY = 0xff222222;//restore color
+            renderer.strokeColor = 0xff222222;//restore color
         }
 
         return hit;
@@ -1645,7 +1645,7 @@ public class RotatePhotoScreen extends Screen {
         // When an interstitial is shown, sharing does not happen here. shareFile stays set, so
         // handleKey with code 5 can send it later.
         if (activity.shouldShowAd()) {
-            activity.showInterstitial(4);
+            activity.showInterstitial(5);
         } else {
             activity.shareImage();
         }
@@ -1818,8 +1818,9 @@ public class RotatePhotoScreen extends Screen {
         return duration;
     }
 
-    private void loadAssets() {
-        // Loads into shared statics; initButtons calls this only when the button sheet is missing.
+    static void loadAssets(MainActivity activity) {
+        // Loads into shared statics; initButtons and LoadingScreen call this only when the button
+        // sheet is missing.
         float dpi = activity.getResources().getDisplayMetrics().xdpi;
         ImageOverlay assets = activity.getFileIO();
         SharedBitmaps.originalBitmap = assets.loadBitmap("image/buttons" + ".png", Bitmap.Config.ARGB_4444, false);

@@ -14,7 +14,7 @@ import android.graphics.Region;
 
 import com.pellania.rotatephoto.DensityUtil;
 import com.pellania.rotatephoto.MainActivity;
-import com.pellania.rotatephoto.Drawables;
+import com.pellania.rotatephoto.SharedBitmaps;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,7 +183,7 @@ public class ImageOverlay {
         // Centred square, e.g. handleSize 80 at (100,100) gives (60,60,140,140).
         drawRect.set(centerX - centeredPos, centerY - centeredPos,
                 centerX + centeredPos, centerY + centeredPos);
-        canvas.drawBitmap(Drawables.handleIcon, null, drawRect, paint);
+        canvas.drawBitmap(SharedBitmaps.rotatedBitmap.getBitmap(), null, drawRect, paint);
     }
 
     public void drawBitmapOnto(AndroidPixmap pixmap) {

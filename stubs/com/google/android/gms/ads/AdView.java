@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the ad service's banner view, with the members that MainActivity calls under the
+ * names it calls them: a() resumes, b() pauses, loadAd asks for a banner. It shows nothing and no
+ * banner ever loads, so its listener is never called.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void a() {
+    }
+
+    public void b() {
+    }
+
+    public void setAdListener(AdListener adListener) {
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
