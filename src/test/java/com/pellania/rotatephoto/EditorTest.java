@@ -213,6 +213,17 @@ public class EditorTest {
     }
 
     @Test
+    public void eventsOfAGestureThatTheRenderLoopDidNotReadDoNotReachTheNext() throws Exception {
+        open("photo.jpg");
+        RectF crop = new RectF(overlay.boundsRect);
+        device.touch(MotionEvent.ACTION_DOWN, crop.left, crop.centerY());
+        view.stopThread();
+        device.touch(MotionEvent.ACTION_MOVE, crop.left + 30, crop.centerY());
+        device.touch(MotionEvent.ACTION_DOWN, crop.centerX(), crop.centerY());
+        assertTrue(device.activity.input.getEvents().isEmpty());
+    }
+
+    @Test
     public void saveAsksForStorageThenWritesTheTurnedCropAsPng() throws Exception {
         open("photo.png");
         press(1);
@@ -221,6 +232,8 @@ public class EditorTest {
         press(4);
         assertEquals(100, shadowOf(device.activity).getLastRequestedPermission().requestCode);
         assertEquals(device.activity.getString(R.string.imgsaved), ShadowToast.getTextOfLatestToast());
+        device.answerPermission(false);
+        assertNull(screen.savedPath);
         device.answerPermission(true);
         File saved = new File(screen.savedPath);
         assertTrue(saved.getPath().endsWith(".png"));
@@ -249,7 +262,9 @@ public class EditorTest {
         open("photo.jpg");
         press(5);
         assertEquals(200, shadowOf(device.activity).getLastRequestedPermission().requestCode);
+        device.answerPermission(false);
         assertNull(sharedStream());
+        assertNull(screen.savedPath);
         device.answerPermission(true);
         assertTrue(screen.savedPath.endsWith(".jpg"));
         Intent send = sharedStream();
