@@ -67,6 +67,7 @@ public class MenuScreen extends Screen {
 	 */
 	public void startPick(int requestCode) {
 		pickStarted = true;
+		activity.retriedLoad = false;
 		activity.launchPicker(requestCode);
 	}
 

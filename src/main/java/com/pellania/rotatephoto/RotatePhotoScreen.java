@@ -114,6 +114,7 @@ public class RotatePhotoScreen extends Screen {
     public boolean overlayVisible = false;
     //lifecycle properties
     boolean suspended = false;
+    LifecycleWatcher.LifecycleCallback lifecycleCallback;
 
     public RotatePhotoScreen(MainActivity activity) {
         super(activity);
@@ -176,7 +177,7 @@ public class RotatePhotoScreen extends Screen {
         activity.rootLayout.findViewById(R.id.privacy_policy).setVisibility(View.GONE);
 
         // While paused, refreshIfIdle refuses to restart drawing; resuming retries once.
-        activity.input.addCallback(new LifecycleWatcher.LifecycleCallback() {
+        activity.input.addCallback(lifecycleCallback = new LifecycleWatcher.LifecycleCallback() {
                 @Override
                 public void onPaused() {
                     suspended = true;
@@ -1590,6 +1591,7 @@ public class RotatePhotoScreen extends Screen {
         Bitmap bitmapCopy = renderer.cropRotated(activity.currentPixmap.getBitmap(),
                                                  cropWidth, cropHeight,
                                                  cropCenter, view.rotation);
+        needsRefresh = true;
         try {
             File savedFile;
             FileOutputStream out;
@@ -1848,7 +1850,7 @@ public class RotatePhotoScreen extends Screen {
 
     @Override
     public void dispose() {
-
+        activity.input.callbacks.remove(lifecycleCallback);
     }
 
 }

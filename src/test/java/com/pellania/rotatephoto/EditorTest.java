@@ -244,6 +244,8 @@ public class EditorTest {
         // Turned a quarter to the left: the right half (blue) is on top, the left (red) below.
         assertEquals(Color.BLUE, picture.getPixel(picture.getWidth() / 2, 2));
         assertEquals(Color.RED, picture.getPixel(picture.getWidth() / 2, picture.getHeight() - 3));
+        // The editor shows the photo again, not the crop drawn for the file.
+        assertTrue(device.activity.editBitmap.sameAs(device.activity.currentPixmap.getBitmap()));
         ShadowContentResolver.InsertStatement insert =
                 shadowOf(device.activity.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
@@ -309,6 +311,11 @@ public class EditorTest {
         assertTrue(photo.isRecycled());
         assertFalse(view.showBitmap);
         assertEquals(View.VISIBLE, privacy.getVisibility());
+        // The left editor no longer hears pause and resume.
+        device.controller.pause();
+        device.controller.resume();
+        device.settle();
+        assertTrue(device.activity.getScreen() instanceof MenuScreen);
         device.activity.onBackPressed();
         assertTrue(device.activity.isFinishing());
     }

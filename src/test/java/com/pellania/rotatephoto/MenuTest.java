@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,6 +94,14 @@ public class MenuTest {
         assertEquals(5, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
+        File broken = new File(folder.getRoot(), "broken.jpg");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        answerPick(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+        device.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(device.activity.getString(R.string.imagenotloaded), ShadowToast.getTextOfLatestToast());
+        // The next pick is a new load, with its own URL decoding and retry.
+        press(GALLERY);
+        pick = nextPick();
         File photo = Device.photo(folder.getRoot(), "my photo+1.jpg", 300, 200, 0);
         answerPick(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEditorOpensWith(300, 200);
