@@ -22,7 +22,7 @@ public class DensityUtil {
 	/**
 	 * A file URI gives its path still URL-encoded, which loadImage decodes. A content://media URI
 	 * gives the file that MediaStore holds for it. Anything else gives the URI text, which
-	 * ImageLoader opens through the ContentResolver when it starts with content://com.
+	 * ImageLoader opens through the ContentResolver when it starts with content://.
 	 */
 	public static String getFilePath(Context context, Uri uri) {
 		if ("file".equals(uri.getScheme())) {

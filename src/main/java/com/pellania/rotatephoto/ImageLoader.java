@@ -37,7 +37,7 @@ public class ImageLoader {
 			// The bounds pass consumes the stream, so a fresh stream is opened to copy the content
 			// into a temp file. The path then points at that file so decodeFile and the EXIF read
 			// can use it. Each copy overwrites the previous one.
-			if (path.startsWith("content://com.")) {
+			if (path.startsWith("content://")) {
 				try {
 					ContentResolver cr = activity.getContentResolver();
 					InputStream inputStream = cr.openInputStream(Uri.parse(path));					
@@ -50,7 +50,7 @@ public class ImageLoader {
 					inputStream = cr.openInputStream(Uri.parse(path));
 					String filename = "tempimg.jpg";
 					
-					if (mimeType.contains("png")) {						
+					if (mimeType != null && mimeType.contains("png")) {						
 						filename = "tempimg.png";
 					}
 					
@@ -195,6 +195,8 @@ public class ImageLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A part-written copy would decode as a cut-off photo, so it is removed.
+			filePath.delete();
 		}
 	}
 	

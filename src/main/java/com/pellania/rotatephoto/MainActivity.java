@@ -97,6 +97,16 @@ public class MainActivity extends Activity {
 		// One update(0) runs so the first screen has state before the first frame.
 		currentScreen.update(0);
 		loadSoundSetting();
+		// A camera shot may come back to an activity that was made anew while the camera ran.
+		if (savedInstanceState != null) {
+			cameraPath = savedInstanceState.getString("cameraPath", "");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPath", cameraPath);
 	}
 
 	@Override
@@ -444,7 +454,7 @@ public class MainActivity extends Activity {
 		String currentDateTime = now.get(Calendar.DAY_OF_MONTH) + "-"
 				+ (now.get(Calendar.MONTH) + 1) + "-" 
 				+ now.get(Calendar.YEAR) + "_" 
-				+ now.get(Calendar.HOUR) + "-"
+				+ now.get(Calendar.HOUR_OF_DAY) + "-"
 				+ now.get(Calendar.MINUTE) + "-" 
 				+ now.get(Calendar.SECOND);
 		
@@ -494,13 +504,12 @@ public class MainActivity extends Activity {
 							uri = Uri.fromFile(new File(paths[0]));
 						} else {
 							showToast(R.string.something_went_wrong);
-							return;
 						}
 					}
 				} else {
 					uri = result.getData();
 				}				
-				loadImage(uri);
+				if (uri != null) loadImage(uri);
 			}
 		} else if (requestCode == 7) {
 			if (result != null) {
@@ -511,7 +520,7 @@ public class MainActivity extends Activity {
 					} else if (result.getData() != null) {
 						uri = result.getData();
 						uri = resolveMediaUri(uri);
-					} else {
+					} else if (result.getStringExtra("data") != null) {
 						paths = result.getStringExtra("data").split("\\|");
 						uri = Uri.fromFile(new File(paths[0]));
 						uri = resolveMediaUri(uri);
@@ -519,7 +528,7 @@ public class MainActivity extends Activity {
 				} else {		
 					uri = resolveMediaUri(result.getData());
 				}
-				loadImage(uri);
+				if (uri != null) loadImage(uri);
 			}
 		} else if (resultCode == Activity.RESULT_OK && requestCode == 8) {
 			if (android.os.Build.VERSION.SDK_INT >= 19) {

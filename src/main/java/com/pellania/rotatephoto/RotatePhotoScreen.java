@@ -575,9 +575,6 @@ public class RotatePhotoScreen extends Screen {
                 break;
             case 4:
                 requestSave(false);
-                activity.showSavedToast(4);
-                saved = true;
-                buttons[4].setTranslucent();
                 resetRenderer();
                 break;
             case 5:
@@ -806,8 +803,8 @@ public class RotatePhotoScreen extends Screen {
         // were stored.
         scale = view.srcRect.height() / (1f * view.destRect.height());
 
-        double xTL = topLeftCorner.x - activity.currentPixmap.getWidth()/2;
-        double yTL = activity.currentPixmap.getHeight()/2 - topLeftCorner.y;
+        double xTL = topLeftCorner.x - activity.currentPixmap.getWidth()/2f;
+        double yTL = activity.currentPixmap.getHeight()/2f - topLeftCorner.y;
 
         double touchAngle = Math.atan2(yTL, xTL);
         touchAngle += angle;
@@ -1290,14 +1287,18 @@ public class RotatePhotoScreen extends Screen {
         double f1, f2;
         int c1, c2, c3, c4;
 
-        // Exact remainder test. When it holds, the crop is simply intersected with destRect and no
-        // slopes are used.
+        // Exact remainder test. When it holds, the crop is simply intersected with the turned
+        // image, destRect with its sides swapped after a quarter turn, and no slopes are used.
         if ((angle % (Math.PI / 2)) == 0) {
             //axis-aligned rotation: keep the crop inside the image
-            float left = Math.max(view.destRect.left, renderer.boundsRect.left);
-            float top = Math.max(view.destRect.top, renderer.boundsRect.top);
-            float right = Math.min(view.destRect.right, renderer.boundsRect.right);
-            float bottom = Math.min(view.destRect.bottom, renderer.boundsRect.bottom);
+            RectF image = new RectF(view.destRect);
+            if (angle % Math.PI != 0) {
+                image.inset((image.width() - image.height()) / 2, (image.height() - image.width()) / 2);
+            }
+            float left = Math.max(image.left, renderer.boundsRect.left);
+            float top = Math.max(image.top, renderer.boundsRect.top);
+            float right = Math.min(image.right, renderer.boundsRect.right);
+            float bottom = Math.min(image.bottom, renderer.boundsRect.bottom);
             renderer.boundsRect.set(left, top, right, bottom);
             return;
         } else if (angle > 0 && angle <= Math.PI / 2) {
@@ -1564,6 +1565,7 @@ public class RotatePhotoScreen extends Screen {
             return;
         }
         saveBitmap(keepFormat);
+        if (saved) activity.showSavedToast(4);
     }
 
     private void saveBitmap(boolean keepFormat) {
@@ -1575,11 +1577,11 @@ public class RotatePhotoScreen extends Screen {
         int mo = cal.get(Calendar.MONTH);
         int da = cal.get(Calendar.DATE);
         int y = cal.get(Calendar.YEAR);
-        int h = cal.get(Calendar.HOUR);
+        int h = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
         int sec = cal.get(Calendar.SECOND);
         // The name is day-month-year_hour-minute-second. MONTH is zero-based, hence the +1, and
-        // HOUR is the 12-hour field.
+        // HOUR_OF_DAY is the 24-hour field.
         String time = da + "-" + (mo + 1) + "-" + y + "_" + h + "-" + min + "-" + sec;
 
         // scale must already hold the image-to-view ratio here, because cropCenterOnScreen
@@ -1621,18 +1623,20 @@ public class RotatePhotoScreen extends Screen {
             values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "RotatePhoto");
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
             values.put(MediaStore.Images.ImageColumns.SIZE, savedFile.length());
-            values.put(MediaStore.Images.ImageColumns.BUCKET_ID, savedFile.toString().toLowerCase(Locale.US).hashCode());
-            values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, savedFile.getName().toLowerCase(Locale.US));
+            values.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
+            values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
             values.put("_data", savedFile.getAbsolutePath());
             Uri savedUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri));
 
-            // Reached only if writing and the insert did not throw; on an exception it is only
-            // logged and saved is left as it was.
+            // Reached only if writing and the insert did not throw; on an exception the photo
+            // counts as unsaved and the user is told.
             saved = true;
             buttons[4].setTranslucent();
         } catch (Exception e) {
             e.printStackTrace();
+            saved = false;
+            activity.showToast(R.string.something_went_wrong);
         }
     }
 
@@ -1642,6 +1646,7 @@ public class RotatePhotoScreen extends Screen {
         if (!saved || savedPath == null) {
             saveBitmap(false);
         }
+        if (!saved) return;
         activity.shareFile = new File(savedPath);
 
         // When an interstitial is shown, sharing does not happen here. shareFile stays set, so
@@ -1735,14 +1740,14 @@ public class RotatePhotoScreen extends Screen {
     private RectF computeViewRect() {
         int w = view.bitmap.getWidth();
         int h = view.bitmap.getHeight();
-        // Fits the bitmap within 90% of the view width or 80% of its height, keeping the ratio. A
-        // 3000x2000 bitmap in a 1080-wide view becomes 972x648. Tall images are limited by height,
-        // wide ones by width.
+        // Fits the bitmap within 90% of the view width and 80% of its height, keeping the ratio. A
+        // 3000x2000 bitmap in a 1080-wide view becomes 972x648. Images taller in proportion than
+        // that box are limited by height, the others by width.
         int maxW = (int)(view.getWidth() * 0.9f);
         int maxH = (int)(view.getHeight() * 0.8f);
         maxH -= 0;
         float ratio = (h / (1f * w));
-        if (ratio > 1) {
+        if (ratio > maxH / (1f * maxW)) {
             if (h > maxH) {
                 h = maxH;
             }

@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
  */
 public class Device {
     public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
+    public MainActivity activity;
     long downTime;
 
     /**

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,7 +48,11 @@ public class EditorTest {
     AndroidFastRenderView view;
 
     void open(String name) throws Exception {
-        device = Device.editor(Device.photo(folder.getRoot(), name, 600, 400, 0));
+        open(name, 600, 400);
+    }
+
+    void open(String name, int width, int height) throws Exception {
+        device = Device.editor(Device.photo(folder.getRoot(), name, width, height, 0));
         screen = (RotatePhotoScreen) device.activity.getScreen();
         overlay = device.activity.fileIO;
         view = device.activity.renderView;
@@ -124,6 +129,11 @@ public class EditorTest {
         press(1);
         assertEquals(90, view.rotation, 0);
         assertCropOnImage();
+        // A handle moves its own edge only, within the turned image.
+        RectF crop = new RectF(overlay.boundsRect);
+        dragHandle(crop.centerX(), crop.bottom, crop.centerX(), crop.bottom - 40);
+        assertEquals(crop.top, overlay.boundsRect.top, 1);
+        assertEquals(crop.bottom - 40, overlay.boundsRect.bottom, 1);
         press(1);
         press(1);
         assertEquals(-90, view.rotation, 0);
@@ -191,6 +201,12 @@ public class EditorTest {
         device.tap(x, y);
         assertEquals(fit.left, view.destRect.left, 1);
         assertEquals(fit.width(), view.destRect.width(), 1);
+        // A square photo on a landscape screen fits the height too.
+        device.controller.pause();
+        RuntimeEnvironment.setQualifiers("+land");
+        open("square.jpg", 500, 500);
+        assertTrue(view.destRect.top >= 0);
+        assertTrue(view.destRect.height() <= view.getHeight() * 0.8f);
     }
 
     @Test
@@ -231,10 +247,12 @@ public class EditorTest {
         dragHandle(crop.centerX(), crop.top, crop.centerX(), crop.top + 40);
         press(4);
         assertEquals(100, shadowOf(device.activity).getLastRequestedPermission().requestCode);
-        assertEquals(device.activity.getString(R.string.imgsaved), ShadowToast.getTextOfLatestToast());
         device.answerPermission(false);
         assertNull(screen.savedPath);
+        // Only a save that was written is told.
+        assertEquals(0, ShadowToast.shownToastCount());
         device.answerPermission(true);
+        assertEquals(device.activity.getString(R.string.imgsaved), ShadowToast.getTextOfLatestToast());
         File saved = new File(screen.savedPath);
         assertTrue(saved.getPath().endsWith(".png"));
         assertEquals("RotatePhoto", saved.getParentFile().getName());
@@ -274,6 +292,18 @@ public class EditorTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.pellania.rotatephoto.provider/pictures/RotatePhoto/"
                 + new File(screen.savedPath).getName(), stream.toString());
+        // A turned photo that can't be written is not shared, and the user is told.
+        File album = new File(screen.savedPath).getParentFile(), aside = new File(album + ".aside");
+        assertTrue(album.renameTo(aside) && album.createNewFile());
+        try {
+            press(1);
+            press(5);
+            assertNull(sharedStream());
+            assertEquals(device.activity.getString(R.string.something_went_wrong),
+                    ShadowToast.getTextOfLatestToast());
+        } finally {
+            assertTrue(album.delete() && aside.renameTo(album));
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,8 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -105,6 +108,17 @@ public class MenuTest {
         File photo = Device.photo(folder.getRoot(), "my photo+1.jpg", 300, 200, 0);
         answerPick(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEditorOpensWith(300, 200);
+        // A MediaStore item without a file of its own is read through the ContentResolver.
+        device.activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.settle();
+        press(GALLERY);
+        Uri item = Uri.parse("content://media/external/images/media/7");
+        byte[] stored = Files.readAllBytes(Device.photo(folder.getRoot(), "s.jpg", 310, 210, 0).toPath());
+        shadowOf(device.activity.getContentResolver()).registerInputStreamSupplier(item,
+                () -> new ByteArrayInputStream(stored));
+        answerPick(nextPick(), Activity.RESULT_OK, new Intent().setData(item));
+        assertEditorOpensWith(310, 210);
     }
 
     @Test
@@ -148,7 +162,9 @@ public class MenuTest {
         OutputStream out = device.activity.getContentResolver().openOutputStream(output);
         out.write(Files.readAllBytes(shot.toPath()));
         out.close();
-        answerPick(pick, Activity.RESULT_OK, null);
+        // The system may make the activity anew while the camera is in front.
+        device.activity = device.controller.recreate().get();
+        device.activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, null);
         assertEditorOpensWith(320, 240);
     }
 
@@ -209,6 +225,12 @@ public class MenuTest {
         answerPick(pick, Activity.RESULT_CANCELED, null);
         assertFalse(menu().pickStarted);
         assertTrue(device.activity.getScreen() instanceof MenuScreen);
+        // An empty answer to a pick is a cancel too.
+        for (int picker : new int[] {GALLERY, PHOTOS}) {
+            press(picker);
+            answerPick(nextPick(), Activity.RESULT_CANCELED, new Intent());
+            assertFalse(menu().pickStarted);
+        }
         press(FILES);
         assertEquals(8, nextPick().requestCode);
     }

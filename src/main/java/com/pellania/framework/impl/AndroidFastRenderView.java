@@ -71,12 +71,13 @@ public class AndroidFastRenderView extends SurfaceView implements Runnable {
     }
 
     public void drawFrame() {
-        // Skip the frame while the surface is invalid.
+        // Skip the frame while the surface is invalid, or when it goes away before the lock.
         if (!holder.getSurface().isValid()) {
             return;
         }
         Screen screen = activity.getScreen();
         Canvas canvas = holder.lockCanvas();
+        if (canvas == null) return;
         canvas.drawColor(Color.DKGRAY);
         drawRotated(canvas);
         screen.draw(canvas, 0);

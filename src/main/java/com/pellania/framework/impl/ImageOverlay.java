@@ -125,7 +125,7 @@ public class ImageOverlay {
 
         try {
             in = assets.open(fileName);
-            bitmap = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in, null, options);
             if (bitmap == null)
                 throw new RuntimeException("Couldn't load bitmap from asset '" + fileName + "'");
         } catch (IOException e) {
@@ -194,9 +194,8 @@ public class ImageOverlay {
     }
 
     /**
-     * Draws the source rotated about center onto the overlay bitmap, then cuts a horizontal by
-     * vertical box around the middle; the bounds are clamped to the source size but read from the
-     * overlay bitmap.
+     * Draws the source rotated about center onto a bitmap that holds both the source and the box,
+     * then cuts a horizontal by vertical box around the middle.
      */
     public Bitmap cropRotated(Bitmap bitmap, int horizontal, int vertical, Point center, float degrees) {
         int offX = bitmap.getWidth() / 2 - center.x;
@@ -205,24 +204,29 @@ public class ImageOverlay {
         // Non-positive sizes become 2, so each half-size is at least 1.
         horizontal = horizontal <= 0 ? 0 + 2 : horizontal;
         vertical = vertical <= 0 ? 0 + 2 : vertical;
+        // A turned box can be longer than the source along a side, e.g. after a quarter turn.
+        Bitmap turned = Bitmap.createBitmap(Math.max(horizontal, bitmap.getWidth()),
+                Math.max(vertical, bitmap.getHeight()), Bitmap.Config.ARGB_8888);
         Matrix matrix = new Matrix();
         // The translation is applied before the rotation, and it moves center to the middle, e.g.
         // a 400x300 source with center (250,100) shifts by (-50,50).
         matrix.preTranslate(offX, offY);
         matrix.postRotate(-degrees, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        matrix.postTranslate(turned.getWidth() / 2 - bitmap.getWidth() / 2,
+                turned.getHeight() / 2 - bitmap.getHeight() / 2);
         paint.setFilterBitmap(true);
         paint.setAntiAlias(true);
-        canvas.drawBitmap(bitmap, matrix, paint);
+        new Canvas(turned).drawBitmap(bitmap, matrix, paint);
 
-        int centeredX = bitmap.getWidth() / 2;
-        int centeredY = bitmap.getHeight() / 2;
+        int centeredX = turned.getWidth() / 2;
+        int centeredY = turned.getHeight() / 2;
         // Odd sizes lose a pixel, e.g. 5 halves to 2 and gives a crop 4 wide.
         int hcenteredX = horizontal / 2;
         int hcenteredY = vertical / 2;
         int left = Math.max(centeredX - hcenteredX, 0);
         int top = Math.max(centeredY - hcenteredY, 0);
-        int right = Math.min(centeredX + hcenteredX, bitmap.getWidth());
-        int bottom = Math.min(centeredY + hcenteredY, bitmap.getHeight());
+        int right = Math.min(centeredX + hcenteredX, turned.getWidth());
+        int bottom = Math.min(centeredY + hcenteredY, turned.getHeight());
         cropRect.set(left, top, right, bottom);
         // Keep the crop at least one pixel wide and high
         if (cropRect.width() == 0) {
@@ -240,7 +244,7 @@ public class ImageOverlay {
             }
         }
 
-        // Pixels the rotated image does not cover keep whatever the overlay bitmap already held.
-        return Bitmap.createBitmap(this.bitmap, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
+        // Pixels the rotated image does not cover stay transparent.
+        return Bitmap.createBitmap(turned, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
     }
 }
