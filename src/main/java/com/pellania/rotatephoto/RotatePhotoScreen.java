@@ -1593,7 +1593,6 @@ public class RotatePhotoScreen extends Screen {
         Bitmap bitmapCopy = renderer.cropRotated(activity.currentPixmap.getBitmap(),
                                                  cropWidth, cropHeight,
                                                  cropCenter, view.rotation);
-        needsRefresh = true;
         try {
             File savedFile;
             FileOutputStream out;
