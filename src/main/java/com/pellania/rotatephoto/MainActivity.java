@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (adView != null) adView.a();
+		if (adView != null) adView.resume();
 		if (currentScreen != null) currentScreen.resume();
 	}
 
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if( adView != null ) adView.b();
+		if( adView != null ) adView.pause();
 		// The render thread is stopped before the screen pauses. The screen is disposed only when
 		// the activity is actually finishing.
 		if (renderView != null) renderView.stopThread();
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 			// through handleKey, and then loads the next interstitial.
 			interstitialAd.setAdListener(new AdListener() {
 			    @Override
-			    public void c() {
+			    public void onAdClosed() {
 			    	adShowing = false;
 			    	currentScreen.handleKey(pendingAdAction);
 			    	loadInterstitial();
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
 			if (adView != null) {
 				adView.setAdListener(new AdListener() {
 					@Override
-					public void a() {
+					public void onAdLoaded() {
 						// The layout refresh is posted to the ad view so it runs on the UI thread
 						// after the banner changes.
 						adView.post(new Runnable() {
@@ -299,18 +299,18 @@ public class MainActivity extends Activity {
 
 	private AdRequest buildAdRequest() {
 		return new AdRequest.Builder()
-				.b("B3EEABB8EE11C2BE770B684D95219ECB")
-				.b("C79B4FCCB317B37FDBD7A560C5396533")
-				.b("6C83171AE60C7F5F5C7F8BE3BB76CE0C")
-				.b("A500BBAD5C7F9A0DA36163132613AA8B")
-				.b("59A0AA1A94C6D597CDBDE1A5970B4892")
-				.b("49DBF11E06314CB6DDD1BEE0B51FC273")
-				.b("74AFE6713D8B1870303B84D341087844")
+				.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+				.addTestDevice("C79B4FCCB317B37FDBD7A560C5396533")
+				.addTestDevice("6C83171AE60C7F5F5C7F8BE3BB76CE0C")
+				.addTestDevice("A500BBAD5C7F9A0DA36163132613AA8B")
+				.addTestDevice("59A0AA1A94C6D597CDBDE1A5970B4892")
+				.addTestDevice("49DBF11E06314CB6DDD1BEE0B51FC273")
+				.addTestDevice("74AFE6713D8B1870303B84D341087844")
 				.build();
 	}
 
 	public boolean isAdLoaded() {
-		return interstitialAd != null && interstitialAd.a();
+		return interstitialAd != null && interstitialAd.isLoaded();
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
 	public void showInterstitial(int adAction) {
 		if (renderView != null) renderView.stopThread();
 		pendingAdAction = adAction;
-		interstitialAd.b();
+		interstitialAd.show();
 		adShowing = true;
 		adShowCount++;
 		lastAdTime = System.nanoTime();

@@ -319,7 +319,7 @@ public class EditorTest {
         press(5);
         assertTrue(device.activity.adShowing);
         assertNull(sharedStream());
-        ad.adListener.c();
+        ad.adListener.onAdClosed();
         assertEquals(Intent.ACTION_SEND, sharedStream().getAction());
     }
 

@@ -1,13 +1,13 @@
 /*
- * Stand-in for the ad service's listener: a() is told when an ad has loaded, c() when an
- * interstitial is closed.
+ * Stand-in for the ad service's listener: onAdLoaded is told when an ad has loaded, onAdClosed
+ * when an interstitial is closed.
  */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad service's request: the builder takes the test devices (b) and builds a
+ * Stand-in for the ad service's request: the builder takes the test devices and builds a
  * request that asks for nothing.
  */
 package com.google.android.gms.ads;
@@ -7,7 +7,7 @@ package com.google.android.gms.ads;
 public class AdRequest {
 
     public static class Builder {
-        public Builder b(String testDevice) {
+        public Builder addTestDevice(String testDevice) {
             return this;
         }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the ad service's banner view, with the members that MainActivity calls under the
- * names it calls them: a() resumes, b() pauses, loadAd asks for a banner. It shows nothing and no
- * banner ever loads, so its listener is never called.
+ * Stand-in for the ad service's banner view, with the members that MainActivity calls: resume,
+ * pause, and loadAd, which asks for a banner. It shows nothing and no banner ever loads, so its
+ * listener is never called.
  */
 package com.google.android.gms.ads;
 
@@ -14,10 +14,10 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void a() {
+    public void resume() {
     }
 
-    public void b() {
+    public void pause() {
     }
 
     public void setAdListener(AdListener adListener) {

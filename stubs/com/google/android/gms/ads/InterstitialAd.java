@@ -1,8 +1,8 @@
 /*
- * Stand-in for the ad service's interstitial, with the members that MainActivity calls under the
- * names it calls them: a() tells whether an ad is loaded, b() shows it. No ad ever loads here:
- * loaded turns true only when a test sets it, and the shown ad closes only when a test calls the
- * listener's c(), as a user closing it would.
+ * Stand-in for the ad service's interstitial, with the members that MainActivity calls: isLoaded
+ * tells whether an ad is loaded, show shows it. No ad ever loads here: loaded turns true only when
+ * a test sets it, and the shown ad closes only when a test calls the listener's onAdClosed, as a
+ * user closing it would.
  */
 package com.google.android.gms.ads;
 
@@ -25,10 +25,10 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
     }
 }
