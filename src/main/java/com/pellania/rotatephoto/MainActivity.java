@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
 	public AndroidFastRenderView renderView;
 	public LifecycleWatcher input;
 	long lastAdTime = 0;
-	public ImageOverlay fileIO;
+	public ImageOverlay imageOverlay;
 	public Bitmap editBitmap;
 	public Screen currentScreen = null;
 	public File shareFile = null;
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 		if (isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE))
 			initAds();
 		
-		fileIO = new ImageOverlay(getAssets(), this);
+		imageOverlay = new ImageOverlay(getAssets(), this);
 		renderView = (AndroidFastRenderView) findViewById(R.id.render_view);
 		renderView.init(this);
 		input = new LifecycleWatcher(this);
@@ -205,8 +205,8 @@ public class MainActivity extends Activity {
 		return true;
 	}
 
-	public ImageOverlay getFileIO() {
-		return fileIO;
+	public ImageOverlay getImageOverlay() {
+		return imageOverlay;
 	}
 
 	/**
@@ -596,9 +596,9 @@ public class MainActivity extends Activity {
 
 				currentPixmap = new AndroidPixmap(bitmap, bitmap.getConfig(), mimeType, true);
 				// The edit bitmap is a blank ARGB_8888 canvas the size of the decoded image. The
-				// same instance is shared by fileIO and renderView.
+				// same instance is shared by imageOverlay and renderView.
 				editBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-				fileIO.setBitmap(editBitmap);
+				imageOverlay.setBitmap(editBitmap);
 				renderView.setBitmap(editBitmap);
 
 				// The screen switch is deferred through renderView.post so it runs after the

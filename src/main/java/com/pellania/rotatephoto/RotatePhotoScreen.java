@@ -129,7 +129,7 @@ public class RotatePhotoScreen extends Screen {
                 activity.currentPixmap.getHeight());
 
         view = activity.renderView;
-        renderer = activity.fileIO;
+        renderer = activity.imageOverlay;
         view.showBitmap = true;
 
         // True when the pixmap is taller than wide; resetCropRect uses it to decide whether to
@@ -1828,7 +1828,7 @@ public class RotatePhotoScreen extends Screen {
         // Loads into shared statics; initButtons and LoadingScreen call this only when the button
         // sheet is missing.
         float dpi = activity.getResources().getDisplayMetrics().xdpi;
-        ImageOverlay assets = activity.getFileIO();
+        ImageOverlay assets = activity.getImageOverlay();
         SharedBitmaps.originalBitmap = assets.loadBitmap("image/buttons" + ".png", Bitmap.Config.ARGB_4444, false);
         SharedBitmaps.previewBitmap = assets.loadBitmap("image/bgbutt" + ".png", Bitmap.Config.ARGB_4444, false);
         SharedBitmaps.rotatedBitmap = assets.loadBitmap("image/ball" + ".png", Bitmap.Config.ARGB_4444, false);

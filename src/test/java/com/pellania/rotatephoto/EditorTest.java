@@ -54,7 +54,7 @@ public class EditorTest {
     void open(String name, int width, int height) throws Exception {
         device = Device.editor(Device.photo(folder.getRoot(), name, width, height, 0));
         screen = (RotatePhotoScreen) device.activity.getScreen();
-        overlay = device.activity.fileIO;
+        overlay = device.activity.imageOverlay;
         view = device.activity.renderView;
     }
 
