@@ -12,7 +12,7 @@ public class LoadingScreen extends Screen {
 
 	public LoadingScreen(MainActivity activity) {
 		super(activity);
-		if (SharedBitmaps.originalBitmap == null) {
+		if (SharedBitmaps.buttonSheet == null) {
 			RotatePhotoScreen.loadAssets(activity);
 		}
 		activity.handleIncomingIntent();

@@ -29,7 +29,7 @@ public class MenuScreen extends Screen {
 		super(activity);
 		// minis.png holds the five rows' art, one above the other; bgbutt.png is the plate behind
 		// them.
-		Bitmap sheet = SharedBitmaps.resultBitmap.getBitmap();
+		Bitmap sheet = SharedBitmaps.menuSheet.getBitmap();
 		int rowHeight = sheet.getHeight() / buttons.length;
 		int width = (int) DensityUtil.dpToPx(activity, 240);
 		int height = (int) DensityUtil.dpToPx(activity, 60);
@@ -47,7 +47,7 @@ public class MenuScreen extends Screen {
 		}
 		buttons[4].showCross = !activity.soundOn;
 
-		Bitmap plate = SharedBitmaps.previewBitmap.getBitmap();
+		Bitmap plate = SharedBitmaps.menuBackground.getBitmap();
 		buttonScreenRect.set(left - gap, top - gap, left + width + gap, top + buttons.length * (height + gap));
 		iconSourceRect.set(0, 0, plate.getWidth(), plate.getHeight());
 		background = new PhotoLayer(plate, buttonScreenRect, iconSourceRect, -1);
@@ -73,7 +73,7 @@ public class MenuScreen extends Screen {
 
 	private void press(PhotoLayer button) {
 		if (activity.soundOn) {
-			SharedBitmaps.editState.play();
+			SharedBitmaps.clickSound.play();
 		}
 		if (button.rotation == 4) {
 			activity.toggleSound();

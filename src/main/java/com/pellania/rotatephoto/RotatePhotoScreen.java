@@ -260,13 +260,13 @@ public class RotatePhotoScreen extends Screen {
     }
 
     private void initButtons() {
-        if (SharedBitmaps.originalBitmap == null) {
+        if (SharedBitmaps.buttonSheet == null) {
             loadAssets(activity);
         }
 
         // The sheet is a grid of square icons offset px wide, two per row, so offset is half the
         // sheet width. Icons are picked by column and row.
-        Bitmap buttonSheet = SharedBitmaps.originalBitmap.getBitmap();
+        Bitmap buttonSheet = SharedBitmaps.buttonSheet.getBitmap();
         int offset = buttonSheet.getWidth() / 2; //button image arrangement is fixed
 
         PhotoLayer.offsetStep = (int) DensityUtil.dpToPx(activity, 3);
@@ -411,7 +411,7 @@ public class RotatePhotoScreen extends Screen {
             return -1;
         }
         if (activity.soundOn) {
-            SharedBitmaps.editState.play();
+            SharedBitmaps.clickSound.play();
         }
         onButtonPressed(b);
         touchConsumed = true;
@@ -1829,11 +1829,11 @@ public class RotatePhotoScreen extends Screen {
         // sheet is missing.
         float dpi = activity.getResources().getDisplayMetrics().xdpi;
         ImageOverlay assets = activity.getImageOverlay();
-        SharedBitmaps.originalBitmap = assets.loadBitmap("image/buttons" + ".png", Bitmap.Config.ARGB_4444, false);
-        SharedBitmaps.previewBitmap = assets.loadBitmap("image/bgbutt" + ".png", Bitmap.Config.ARGB_4444, false);
-        SharedBitmaps.rotatedBitmap = assets.loadBitmap("image/ball" + ".png", Bitmap.Config.ARGB_4444, false);
-        SharedBitmaps.resultBitmap = assets.loadBitmap("image/minis" + ".png", Bitmap.Config.ARGB_4444, false);
-        SharedBitmaps.editState = new SoundEffect(activity, "audio/click.mp3");
+        SharedBitmaps.buttonSheet = assets.loadBitmap("image/buttons" + ".png", Bitmap.Config.ARGB_4444, false);
+        SharedBitmaps.menuBackground = assets.loadBitmap("image/bgbutt" + ".png", Bitmap.Config.ARGB_4444, false);
+        SharedBitmaps.handleIcon = assets.loadBitmap("image/ball" + ".png", Bitmap.Config.ARGB_4444, false);
+        SharedBitmaps.menuSheet = assets.loadBitmap("image/minis" + ".png", Bitmap.Config.ARGB_4444, false);
+        SharedBitmaps.clickSound = new SoundEffect(activity, "audio/click.mp3");
     }
 
     public void refreshLayout() {

@@ -6,9 +6,9 @@ import com.pellania.framework.impl.AndroidPixmap;
  * Static slots shared across screens. They live as long as the process, not just one activity.
  */
 public class SharedBitmaps {
-	public static AndroidPixmap originalBitmap;
-	public static AndroidPixmap rotatedBitmap;
-	public static AndroidPixmap resultBitmap;
-	public static AndroidPixmap previewBitmap;
-	public static SoundEffect editState;
+	public static AndroidPixmap buttonSheet;
+	public static AndroidPixmap handleIcon;
+	public static AndroidPixmap menuSheet;
+	public static AndroidPixmap menuBackground;
+	public static SoundEffect clickSound;
 }

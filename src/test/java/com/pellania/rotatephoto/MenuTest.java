@@ -255,9 +255,9 @@ public class MenuTest {
     @Test
     public void eachPressClicksWhileSoundIsOnAndTheSwitchIsKept() {
         device = new Device(Device.launcher());
-        SoundEffect click = SharedBitmaps.editState;
+        SoundEffect click = SharedBitmaps.clickSound;
         final int[] clicks = {0};
-        SharedBitmaps.editState = new SoundEffect(device.activity, "audio/click.mp3") {
+        SharedBitmaps.clickSound = new SoundEffect(device.activity, "audio/click.mp3") {
             @Override
             public void play() {
                 clicks[0]++;
@@ -278,7 +278,7 @@ public class MenuTest {
             press(GALLERY);
             assertEquals(2, clicks[0]);
         } finally {
-            SharedBitmaps.editState = click;
+            SharedBitmaps.clickSound = click;
         }
     }
 }

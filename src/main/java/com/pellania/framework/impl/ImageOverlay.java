@@ -183,7 +183,7 @@ public class ImageOverlay {
         // Centred square, e.g. handleSize 80 at (100,100) gives (60,60,140,140).
         drawRect.set(centerX - centeredPos, centerY - centeredPos,
                 centerX + centeredPos, centerY + centeredPos);
-        canvas.drawBitmap(SharedBitmaps.rotatedBitmap.getBitmap(), null, drawRect, paint);
+        canvas.drawBitmap(SharedBitmaps.handleIcon.getBitmap(), null, drawRect, paint);
     }
 
     public void drawBitmapOnto(AndroidPixmap pixmap) {
