@@ -75,14 +75,14 @@ public class MenuScreen extends Screen {
 		if (activity.soundOn) {
 			SharedBitmaps.clickSound.play();
 		}
-		if (button.rotation == 4) {
+		if (button.id == 4) {
 			activity.toggleSound();
 			button.showCross = !activity.soundOn;
 		} else if (!pickStarted) {
 			// The camera writes its photo into Pictures; the other pickers read.
-			String permission = button.rotation == 1 ? Manifest.permission.WRITE_EXTERNAL_STORAGE
+			String permission = button.id == 1 ? Manifest.permission.WRITE_EXTERNAL_STORAGE
 					: Manifest.permission.READ_EXTERNAL_STORAGE;
-			int requestCode = PICKERS[button.rotation];
+			int requestCode = PICKERS[button.id];
 			if (activity.requestPermissionIfNeeded(permission, requestCode)) {
 				startPick(requestCode);
 			}

@@ -13,7 +13,7 @@ import android.graphics.Rect;
 public class PhotoLayer {
 
 	public boolean showCross = false;
-	public int rotation = 0;
+	public int id = 0;
 	private boolean offsetApplied = false;
 	public boolean animating = false;
 	public static int offsetStep = 5;
@@ -22,11 +22,11 @@ public class PhotoLayer {
 	Rect dstRect, srcRect, tempRect;
 	Paint paint;
 
-	public PhotoLayer(Bitmap bitmap, Rect dstRect, Rect srcRect, int rotation) {
+	public PhotoLayer(Bitmap bitmap, Rect dstRect, Rect srcRect, int id) {
 		this.bitmap = bitmap;
 		this.dstRect = new Rect();
 		this.srcRect = new Rect();
-		this.rotation = rotation;
+		this.id = id;
 		this.tempRect = new Rect();
 		// The rectangles are copied so the caller can reuse its own Rect objects.
 		this.dstRect.set(dstRect);

@@ -284,7 +284,7 @@ public class RotatePhotoScreen extends Screen {
 
         buttonScreenRect.set(endLeft, buttonTop, endLeft + buttonSize, buttonTop + buttonSize);
         iconSourceRect.set(0, offset * 2, offset, offset * 2 + offset);
-        // runButtonAction switches on btn.rotation, and its cases 0–6 match these indices.
+        // runButtonAction switches on btn.id, and its cases 0–6 match these indices.
         buttons[0] = new PhotoLayer(buttonSheet, buttonScreenRect, iconSourceRect, 0);
         buttons[0].showCross = true;
         endLeft += buttonSize + gap;
@@ -415,7 +415,7 @@ public class RotatePhotoScreen extends Screen {
         }
         onButtonPressed(b);
         touchConsumed = true;
-        return b.rotation;
+        return b.id;
     }
 
     @Override
@@ -532,7 +532,7 @@ public class RotatePhotoScreen extends Screen {
         // Cases follow the button indices: 0 toggles the handles, 1 and 2 rotate by ±90°, 3 resets
         // the angle, 4 saves, 5 shares, and 6 resets the crop. Every edit marks the photo unsaved
         // and re-enables the save button.
-        switch (btn.rotation) {
+        switch (btn.id) {
             case 0:
                 if (renderer.showHandles) {
                     renderer.showHandles = false;
