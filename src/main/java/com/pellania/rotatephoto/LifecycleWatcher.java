@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * The render view's touch input and the activity's pause/resume watcher. A gesture that the
- * screen's isInside calls a plain tap is released on the UI thread (touchDrag, then touchUp unless
+ * screen's isTap calls a plain tap is released on the UI thread (touchEnd, then touchUp unless
  * it was flung); any other gesture is queued as events, type 0 down, 2 drag and 1 up, for the
  * render loop's update() to read through getEvents.
  */
@@ -124,7 +124,7 @@ public class LifecycleWatcher implements View.OnTouchListener, Application.Activ
 			view.scroller.forceFinished(true);
 			flung = false;
 			view.touchDown(x, y);
-			tapping = activity.getScreen().isInside(x, y);
+			tapping = activity.getScreen().isTap(x, y);
 			if (!tapping) {
 				addEvent(0, x, y);
 				view.startThread();
@@ -138,7 +138,7 @@ public class LifecycleWatcher implements View.OnTouchListener, Application.Activ
 			if (!tapping) {
 				addEvent(1, x, y);
 			} else {
-				view.touchDrag(x, y);
+				view.touchEnd(x, y);
 				if (!flung) view.touchUp(x, y);
 				view.post(zoomDrawer);
 			}

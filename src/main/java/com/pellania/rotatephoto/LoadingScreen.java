@@ -61,7 +61,7 @@ public class LoadingScreen extends Screen {
 	}
 
 	@Override
-	public boolean isInside(int x, int y) {
+	public boolean isTap(int x, int y) {
 		return true;
 	}
 
@@ -70,7 +70,7 @@ public class LoadingScreen extends Screen {
 	}
 
 	@Override
-	public void onTouchDrag(int x, int y) {
+	public void onTouchEnd(int x, int y) {
 	}
 
 	@Override

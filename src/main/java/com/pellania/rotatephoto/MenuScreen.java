@@ -121,7 +121,7 @@ public class MenuScreen extends Screen {
 	}
 
 	@Override
-	public boolean isInside(int x, int y) {
+	public boolean isTap(int x, int y) {
 		// Every touch on the menu is a tap, drawn by onDraw.
 		activity.renderView.setDrawingEnabled(false);
 		return true;
@@ -161,7 +161,7 @@ public class MenuScreen extends Screen {
 	}
 
 	@Override
-	public void onTouchDrag(int x, int y) {
+	public void onTouchEnd(int x, int y) {
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class RotatePhotoScreen extends Screen {
     RotatePhotoScreen.State state = RotatePhotoScreen.State.Ready;
     ImageOverlay renderer;
     AndroidFastRenderView view;
-    private Runnable dragUpdater;
+    private Runnable touchEndRunnable;
     private int pendingX;
     private int pendingY;
     boolean initialized = false;
@@ -151,7 +151,7 @@ public class RotatePhotoScreen extends Screen {
         float ydpi = metrics.ydpi;
         // Scales 32 px by ydpi/230: ydpi 460 gives 64 px, and ydpi 160 gives 22 px.
         handleSize = Math.round(32 * (ydpi / 230));
-        // Smaller moves still count as a tap in onTouchDrag.
+        // Smaller moves still count as a tap in onTouchEnd.
         tapSlop = (int) DensityUtil.dpToPx(activity, 8);
 
         // initButtons must run before updateFrame, because computeViewRect reads buttons[0] to
@@ -160,11 +160,11 @@ public class RotatePhotoScreen extends Screen {
         updateFrame();
 
         // One runnable is reused for every release, so both event handlers can forward the last
-        // position to onTouchDrag on the UI thread.
-        dragUpdater = new Runnable() {
+        // position to onTouchEnd on the UI thread.
+        touchEndRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    onTouchDrag(pendingX, pendingY);
+                    onTouchEnd(pendingX, pendingY);
                 }
             };
 
@@ -353,7 +353,7 @@ public class RotatePhotoScreen extends Screen {
     }
 
     @Override
-    public boolean isInside(int view_x, int view_y) {
+    public boolean isTap(int view_x, int view_y) {
         // Returns true for a plain tap, where neither the rotate handle nor a crop handle was hit,
         // and pauses drawing until the tap is processed. Otherwise drawing continues, so highlight
         // and fade changes show at once.
@@ -438,7 +438,7 @@ public class RotatePhotoScreen extends Screen {
     }
 
     @Override
-    public void onTouchDrag(int view_x, int view_y) {
+    public void onTouchEnd(int view_x, int view_y) {
         // Runs when a gesture ends, via type 1 events. A release within 0.33 s that moved less
         // than tapSlop on both axes counts as a button tap; for example, a 6 px move with a
         // tapSlop of 16 px still taps.
@@ -626,7 +626,7 @@ public class RotatePhotoScreen extends Screen {
         if (drawOnBitmap.type == 1) {
             pendingX = drawOnBitmap.x;
             pendingY = drawOnBitmap.y;
-            activity.runOnUiThread(dragUpdater);
+            activity.runOnUiThread(touchEndRunnable);
         } else if (drawOnBitmap.type == 2) {
 
             deltaX = drawOnBitmap.x - downX;
@@ -927,13 +927,13 @@ public class RotatePhotoScreen extends Screen {
     }
 
     private void handleRotateEvent(Shapes.Bounds drawOnBitmap) {
-        // Type 1 ends the gesture. The position goes to onTouchDrag on the UI thread through the
+        // Type 1 ends the gesture. The position goes to onTouchEnd on the UI thread through the
         // shared pendingX and pendingY fields. If two such events arrive before the runnable runs,
         // only the later position is used.
         if (drawOnBitmap.type == 1) {
             pendingX = drawOnBitmap.x;
             pendingY = drawOnBitmap.y;
-            activity.runOnUiThread(dragUpdater);
+            activity.runOnUiThread(touchEndRunnable);
         } else if (drawOnBitmap.type == 2) {
             //user is rotating the canvas
             angle = Math.atan2(renderer.focusY - drawOnBitmap.y, drawOnBitmap.x - renderer.focusX);

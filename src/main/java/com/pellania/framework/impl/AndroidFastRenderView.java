@@ -182,8 +182,8 @@ public class AndroidFastRenderView extends SurfaceView implements Runnable {
         activity.getScreen().onTouchDown(x, y);
     }
 
-    public void touchDrag(int x, int y) {
-        activity.getScreen().onTouchDrag(x, y);
+    public void touchEnd(int x, int y) {
+        activity.getScreen().onTouchEnd(x, y);
     }
 
     public void touchUp(int x, int y) {

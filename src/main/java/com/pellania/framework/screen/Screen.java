@@ -33,11 +33,11 @@ public abstract class Screen {
 
     public abstract boolean isBusy();
 
-    public abstract boolean isInside(int x, int y);
+    public abstract boolean isTap(int x, int y);
 
     public abstract void onTouchDown(int x, int y);
 
-    public abstract void onTouchDrag(int x, int y);
+    public abstract void onTouchEnd(int x, int y);
 
     public abstract void onTouchUp(int x, int y);
 
