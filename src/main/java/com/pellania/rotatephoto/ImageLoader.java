@@ -54,11 +54,11 @@ public class ImageLoader {
 						filename = "tempimg.png";
 					}
 					
-					File thumbFile = new File(
+					File tempFile = new File(
 							activity.getExternalFilesDir(null), filename);					
-					copyStream(inputStream, thumbFile); 
+					copyStream(inputStream, tempFile); 
 					inputStream.close();					
-					path = thumbFile.getPath();
+					path = tempFile.getPath();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}				

@@ -258,9 +258,9 @@ public class MainActivity extends Activity {
 						adView.post(new Runnable() {
 							@Override
 							public void run() {
-								Screen menuScreen = getScreen();
-								if (menuScreen instanceof RotatePhotoScreen) {
-									RotatePhotoScreen rotateScreen = (RotatePhotoScreen)menuScreen;
+								Screen screen = getScreen();
+								if (screen instanceof RotatePhotoScreen) {
+									RotatePhotoScreen rotateScreen = (RotatePhotoScreen)screen;
 									rotateScreen.refreshLayout();
 								}
 							}
@@ -371,8 +371,8 @@ public class MainActivity extends Activity {
 	}
 	
 	@SuppressLint("NewApi")
-	public void launchPicker(int state) {
-		switch (state) {
+	public void launchPicker(int requestCode) {
+		switch (requestCode) {
 		// If no app handles ACTION_PICK, API 19 and above fall back to the document picker. Older
 		// versions only get a toast.
 		case 5:			

@@ -93,7 +93,7 @@ public class RotatePhotoScreen extends Screen {
     boolean saved = false;
     boolean rotating = false;
     private boolean pendingSave;
-    boolean landscape = false;
+    boolean portrait = false;
 
 
     /**
@@ -134,7 +134,7 @@ public class RotatePhotoScreen extends Screen {
 
         // True when the pixmap is taller than wide; resetCropRect uses it to decide whether to
         // swap sides.
-        landscape = (activity.currentPixmap.getHeight() > activity.currentPixmap.getWidth());
+        portrait = (activity.currentPixmap.getHeight() > activity.currentPixmap.getWidth());
 
         //focus marker
         renderer.focusX = view.getWidth() / 2;
@@ -617,20 +617,20 @@ public class RotatePhotoScreen extends Screen {
         view.srcRect.set(0, 0, view.bitmap.getWidth(), view.bitmap.getHeight());
     }
 
-    private void handleCropEvent(Shapes.Bounds drawOnBitmap) {
+    private void handleCropEvent(Shapes.Bounds event) {
         //user is rotating the canvas
         if (rotating) {
-            handleRotateEvent(drawOnBitmap);
+            handleRotateEvent(event);
             return;
         }
-        if (drawOnBitmap.type == 1) {
-            pendingX = drawOnBitmap.x;
-            pendingY = drawOnBitmap.y;
+        if (event.type == 1) {
+            pendingX = event.x;
+            pendingY = event.y;
             activity.runOnUiThread(touchEndRunnable);
-        } else if (drawOnBitmap.type == 2) {
+        } else if (event.type == 2) {
 
-            deltaX = drawOnBitmap.x - downX;
-            deltaY = drawOnBitmap.y - downY;
+            deltaX = event.x - downX;
+            deltaY = event.y - downY;
 
             //user drags the cropping handle
             if (dragHandle != 0) {
@@ -650,8 +650,8 @@ public class RotatePhotoScreen extends Screen {
                         if (dx1 > renderer.boundsRect.right) {
                             dx1 = renderer.boundsRect.right;
                             rectAtDown.set(dx1, rectAtDown.top, dx1, rectAtDown.bottom);
-                            downX = drawOnBitmap.x;
-                            downY = drawOnBitmap.y;
+                            downX = event.x;
+                            downY = event.y;
                             dragHandle = 3;
                         }
 
@@ -673,8 +673,8 @@ public class RotatePhotoScreen extends Screen {
                         if (dy1 > renderer.boundsRect.bottom) {
                             dy1 = renderer.boundsRect.bottom;
                             rectAtDown.set(rectAtDown.left, dy1, rectAtDown.right, dy1);
-                            downX = drawOnBitmap.x;
-                            downY = drawOnBitmap.y;
+                            downX = event.x;
+                            downY = event.y;
                             dragHandle = 4;
                         }
 
@@ -693,8 +693,8 @@ public class RotatePhotoScreen extends Screen {
                         if (dx2 < renderer.boundsRect.left) {
                             dx2 = renderer.boundsRect.left;
                             rectAtDown.set(dx2, rectAtDown.top, dx2, rectAtDown.bottom);
-                            downX = drawOnBitmap.x;
-                            downY = drawOnBitmap.y;
+                            downX = event.x;
+                            downY = event.y;
                             dragHandle = 1;
                         }
 
@@ -713,8 +713,8 @@ public class RotatePhotoScreen extends Screen {
                         if (dy2 < renderer.boundsRect.top) {
                             dy2 = renderer.boundsRect.top;
                             rectAtDown.set(rectAtDown.left, dy2, rectAtDown.right, dy2);
-                            downX = drawOnBitmap.x;
-                            downY = drawOnBitmap.y;
+                            downX = event.x;
+                            downY = event.y;
                             dragHandle = 2;
                         }
                         
@@ -740,7 +740,7 @@ public class RotatePhotoScreen extends Screen {
             // lateUpdate.
             needsRefresh = true;
 
-        } else if (drawOnBitmap.type == 0) {
+        } else if (event.type == 0) {
             // Type 0 starts a gesture: snapshot the rectangle that drag deltas are applied to. The
             // 1f forces float division.
             scale = view.srcRect.height() / (1f * view.destRect.height());
@@ -926,17 +926,17 @@ public class RotatePhotoScreen extends Screen {
         setAngle(angle);
     }
 
-    private void handleRotateEvent(Shapes.Bounds drawOnBitmap) {
+    private void handleRotateEvent(Shapes.Bounds event) {
         // Type 1 ends the gesture. The position goes to onTouchEnd on the UI thread through the
         // shared pendingX and pendingY fields. If two such events arrive before the runnable runs,
         // only the later position is used.
-        if (drawOnBitmap.type == 1) {
-            pendingX = drawOnBitmap.x;
-            pendingY = drawOnBitmap.y;
+        if (event.type == 1) {
+            pendingX = event.x;
+            pendingY = event.y;
             activity.runOnUiThread(touchEndRunnable);
-        } else if (drawOnBitmap.type == 2) {
+        } else if (event.type == 2) {
             //user is rotating the canvas
-            angle = Math.atan2(renderer.focusY - drawOnBitmap.y, drawOnBitmap.x - renderer.focusX);
+            angle = Math.atan2(renderer.focusY - event.y, event.x - renderer.focusX);
             angle -= startAngle;
 
             // Wraps into [-π, π], the range the quadrant tests in updateLimits and
@@ -1442,7 +1442,7 @@ public class RotatePhotoScreen extends Screen {
         }
 
         //taking advantage of the fact the image is centered
-        if (!landscape) {
+        if (!portrait) {
             //reverse sides for portrait mode
             w = (int)view.destRect.height();
             h = (int)view.destRect.width();
@@ -1497,7 +1497,7 @@ public class RotatePhotoScreen extends Screen {
             renderer.boundsRect.set(innerSquare);
         }
 
-        if (!landscape) {
+        if (!portrait) {
             //now that the proportion are rectangular, set them properly...
             float wF = renderer.boundsRect.width() / 2;
             float hF = renderer.boundsRect.height() / 2;
@@ -1569,9 +1569,9 @@ public class RotatePhotoScreen extends Screen {
     }
 
     private void saveBitmap(boolean keepFormat) {
-        File publicDche = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        publicDche.mkdirs();
-        File file = new File(publicDche.getPath() + "/RotatePhoto");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        File file = new File(pictures.getPath() + "/RotatePhoto");
         file.mkdirs();
         Calendar cal = Calendar.getInstance();
         int mo = cal.get(Calendar.MONTH);
@@ -1682,17 +1682,17 @@ public class RotatePhotoScreen extends Screen {
     }
 
     private void showExitDialog() {
-        AlertDialog.Builder mylevels;
+        AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ContextThemeWrapper newContext = new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Dialog);
-            mylevels = new AlertDialog.Builder(newContext);
+            builder = new AlertDialog.Builder(newContext);
 
         } else {
-            mylevels = new AlertDialog.Builder(activity);
+            builder = new AlertDialog.Builder(activity);
         }
-        mylevels.setMessage(R.string.gotomainmenu);
-        mylevels.setPositiveButton(R.string.yes, new AlertDialog.OnClickListener() {
+        builder.setMessage(R.string.gotomainmenu);
+        builder.setPositiveButton(R.string.yes, new AlertDialog.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1704,13 +1704,13 @@ public class RotatePhotoScreen extends Screen {
                     view.invalidate();
                 }
             });
-        mylevels.setNegativeButton(R.string.no, new AlertDialog.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new AlertDialog.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-        AlertDialog dialog = mylevels.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -1719,8 +1719,8 @@ public class RotatePhotoScreen extends Screen {
         // Restarts the render thread only while something is moving (rotation, handle drag or
         // fade) and the app is resumed, not animating, and not covered by an ad. startThread is
         // posted so it runs after the current event. Returns whether it restarted.
-        boolean resumed = rotating || dragHandle != 0 || renderer.fadingIn;
-        boolean canDraw = resumed && !suspended && !view.animating && !activity.adShowing;
+        boolean moving = rotating || dragHandle != 0 || renderer.fadingIn;
+        boolean canDraw = moving && !suspended && !view.animating && !activity.adShowing;
         if (canDraw) {
             if (!view.willNotDraw()) {
                 view.setDrawingEnabled(true);
@@ -1794,7 +1794,7 @@ public class RotatePhotoScreen extends Screen {
             from.set(deltaX, deltaY, toRight + deltaX, toRight * (view.srcRect.height() / (1f * view.srcRect.width())) + deltaY);
         }
 
-        float duration = zoomFor(from, 28);
+        float duration = zoomDuration(from, 28);
         view.animateTo(from, duration, new AndroidFastRenderView.AnimationListener() {
 
                 @Override
@@ -1805,7 +1805,7 @@ public class RotatePhotoScreen extends Screen {
             });
     }
 
-    private float zoomFor(RectF bounds, float denominator) {
+    private float zoomDuration(RectF bounds, float denominator) {
         // Duration is 0.25 plus (size ratio - 1)/denominator. Going from 1000 to 2000 px wide
         // gives 0.25 + 1/28 ≈ 0.286; equal widths give the 0.25 minimum.
         float divisor = 1;

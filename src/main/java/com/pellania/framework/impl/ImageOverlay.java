@@ -178,11 +178,11 @@ public class ImageOverlay {
         paint.setColor(0xFFFFFFFF);
         canvas.drawText(text, focusX + strokeWidth, focusY + strokeWidth, paint);
 
-        int centeredPos = handleSize / 2;
+        int halfSize = handleSize / 2;
         paint.setAlpha(0xFF);
         // Centred square, e.g. handleSize 80 at (100,100) gives (60,60,140,140).
-        drawRect.set(centerX - centeredPos, centerY - centeredPos,
-                centerX + centeredPos, centerY + centeredPos);
+        drawRect.set(centerX - halfSize, centerY - halfSize,
+                centerX + halfSize, centerY + halfSize);
         canvas.drawBitmap(SharedBitmaps.handleIcon.getBitmap(), null, drawRect, paint);
     }
 
@@ -221,12 +221,12 @@ public class ImageOverlay {
         int centeredX = turned.getWidth() / 2;
         int centeredY = turned.getHeight() / 2;
         // Odd sizes lose a pixel, e.g. 5 halves to 2 and gives a crop 4 wide.
-        int hcenteredX = horizontal / 2;
-        int hcenteredY = vertical / 2;
-        int left = Math.max(centeredX - hcenteredX, 0);
-        int top = Math.max(centeredY - hcenteredY, 0);
-        int right = Math.min(centeredX + hcenteredX, turned.getWidth());
-        int bottom = Math.min(centeredY + hcenteredY, turned.getHeight());
+        int halfWidth = horizontal / 2;
+        int halfHeight = vertical / 2;
+        int left = Math.max(centeredX - halfWidth, 0);
+        int top = Math.max(centeredY - halfHeight, 0);
+        int right = Math.min(centeredX + halfWidth, turned.getWidth());
+        int bottom = Math.min(centeredY + halfHeight, turned.getHeight());
         cropRect.set(left, top, right, bottom);
         // Keep the crop at least one pixel wide and high
         if (cropRect.width() == 0) {
