@@ -46,7 +46,6 @@ public class ImageLoader {
 					height = optionsOBounds.outHeight;
 					width = optionsOBounds.outWidth;					
 					mimeType = optionsOBounds.outMimeType;					
-					cr = activity.getContentResolver();
 					inputStream = cr.openInputStream(Uri.parse(path));
 					String filename = "tempimg.jpg";
 					
@@ -104,9 +103,7 @@ public class ImageLoader {
 					// createBitmap may return the input itself. The original is recycled only when
 					// a new bitmap was produced.
 					if (bmRotated != null && bmRotated != temp) {						
-						if (temp != bmRotated) {
-							temp.recycle();							
-						}						
+						temp.recycle();
 						temp = bmRotated;						
 					}
 				}

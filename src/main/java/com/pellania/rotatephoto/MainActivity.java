@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 			initAds();
 		
 		imageOverlay = new ImageOverlay(getAssets(), this);
-		renderView = (AndroidFastRenderView) findViewById(R.id.render_view);
+		renderView = findViewById(R.id.render_view);
 		renderView.init(this);
 		input = new LifecycleWatcher(this);
 		currentScreen = createMainScreen();
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
 			    }
 			});
 			
-			adView = (AdView) findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 			
 			if (adView != null) {
 				adView.setAdListener(new AdListener() {
@@ -474,7 +474,7 @@ public class MainActivity extends Activity {
 					"com.pellania.rotatephoto.provider", f);
 		}
 		
-		cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, captureUri);
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
 		startActivityForResult(cameraIntent, 6);
 	}
 
@@ -569,7 +569,6 @@ public class MainActivity extends Activity {
 	private void showProgress() {
 		// The dialog is not cancelable, so it stays up until the decode callback dismisses it.
 		// dismissProgress relies on showProgress having run first.
-		loadingDialog = null;
 	    loadingDialog = ProgressDialog.show(this, null, getString(R.string.progress_dialog_loading), true);
 	    loadingDialog.setCancelable(false);
 	}
@@ -646,7 +645,7 @@ public class MainActivity extends Activity {
 				
 				if (type != null) {
 					if (type.contains("image/")) {
-						Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+						Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 						
 						if (imageUri != null) {
 							// If permission is missing, the URI is kept in pendingUri and the
@@ -726,7 +725,6 @@ public class MainActivity extends Activity {
 	}
 	
 	public void showToast(int messageId) {
-		Toast toast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 	}
 }

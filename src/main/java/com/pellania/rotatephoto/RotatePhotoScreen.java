@@ -38,7 +38,7 @@ import java.util.Locale;
 public class RotatePhotoScreen extends Screen {
     public int handleSize = 20;
     String savedPath;
-    RotatePhotoScreen.State state = RotatePhotoScreen.State.Ready;
+    State state = State.Ready;
     ImageOverlay renderer;
     AndroidFastRenderView view;
     private Runnable touchEndRunnable;
@@ -208,7 +208,7 @@ public class RotatePhotoScreen extends Screen {
         }
         // Only the Ready state handles input. After releaseResources switches to Leaving, fetched
         // events are dropped.
-        if (state == RotatePhotoScreen.State.Ready) {
+        if (state == State.Ready) {
             //we control user interaction here
             for (Shapes.Bounds event : events) {
                 handleCropEvent(event);
@@ -309,7 +309,7 @@ public class RotatePhotoScreen extends Screen {
         buttons[5] = new PhotoLayer(buttonSheet, buttonScreenRect, iconSourceRect, 5);
         // The reset-crop button sits alone at the top center and starts translucent until a crop
         // is made.
-        endLeft = (view.getWidth() - (buttonSize * 1 + 0 * gap)) / 2;
+        endLeft = (view.getWidth() - buttonSize) / 2;
         //button for reset, not root aligned
         buttonScreenRect.set(endLeft,
                 gap / 2,
@@ -504,7 +504,7 @@ public class RotatePhotoScreen extends Screen {
         endLeft += buttonSize + gap;
         buttons[5].dstRect.set(endLeft, buttonTop, endLeft + buttonSize, buttonTop + buttonSize);
 
-        endLeft = (view.getWidth() - (buttonSize * 1 + 0 * gap)) / 2;
+        endLeft = (view.getWidth() - buttonSize) / 2;
         buttons[6].dstRect.set(endLeft,
                 gap / 2,
                 endLeft + buttonSize,
@@ -634,8 +634,6 @@ public class RotatePhotoScreen extends Screen {
 
             //user drags the cropping handle
             if (dragHandle != 0) {
-                int deltaX = this.deltaX;
-                int deltaY = this.deltaY;
                 //determine which edges are held by the current drag and adjust the rectangle size
 
                 cropBackup.set(renderer.boundsRect);
@@ -1668,7 +1666,7 @@ public class RotatePhotoScreen extends Screen {
 
     public void releaseResources() {
         //stop listening/drawing
-        state = RotatePhotoScreen.State.Leaving;
+        state = State.Leaving;
         view.showBitmap = false;
         overlayVisible = false;
         renderer.showHandles = false;
@@ -1744,7 +1742,6 @@ public class RotatePhotoScreen extends Screen {
         // that box are limited by height, the others by width.
         int maxW = (int)(view.getWidth() * 0.9f);
         int maxH = (int)(view.getHeight() * 0.8f);
-        maxH -= 0;
         float ratio = (h / (1f * w));
         if (ratio > maxH / (1f * maxW)) {
             if (h > maxH) {
@@ -1761,7 +1758,6 @@ public class RotatePhotoScreen extends Screen {
         int buttonMargin = (int)(view.getHeight() - buttons[0].dstRect.height());
         int leftX = (view.getWidth() - w) / 2;
         int topY = (buttonMargin - h) / 2;
-        topY += 0;
         return new RectF(leftX, topY, leftX + w, topY + h);
     }
 
@@ -1827,12 +1823,11 @@ public class RotatePhotoScreen extends Screen {
     static void loadAssets(MainActivity activity) {
         // Loads into shared statics; initButtons and LoadingScreen call this only when the button
         // sheet is missing.
-        float dpi = activity.getResources().getDisplayMetrics().xdpi;
         ImageOverlay assets = activity.getImageOverlay();
-        SharedBitmaps.buttonSheet = assets.loadBitmap("image/buttons" + ".png", Bitmap.Config.ARGB_4444, false);
-        SharedBitmaps.menuBackground = assets.loadBitmap("image/bgbutt" + ".png", Bitmap.Config.ARGB_4444, false);
-        SharedBitmaps.handleIcon = assets.loadBitmap("image/ball" + ".png", Bitmap.Config.ARGB_4444, false);
-        SharedBitmaps.menuSheet = assets.loadBitmap("image/minis" + ".png", Bitmap.Config.ARGB_4444, false);
+        SharedBitmaps.buttonSheet = assets.loadBitmap("image/buttons.png", Bitmap.Config.ARGB_4444, false);
+        SharedBitmaps.menuBackground = assets.loadBitmap("image/bgbutt.png", Bitmap.Config.ARGB_4444, false);
+        SharedBitmaps.handleIcon = assets.loadBitmap("image/ball.png", Bitmap.Config.ARGB_4444, false);
+        SharedBitmaps.menuSheet = assets.loadBitmap("image/minis.png", Bitmap.Config.ARGB_4444, false);
         SharedBitmaps.clickSound = new SoundEffect(activity, "audio/click.mp3");
     }
 

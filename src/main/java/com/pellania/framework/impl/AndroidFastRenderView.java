@@ -264,7 +264,7 @@ public class AndroidFastRenderView extends SurfaceView implements Runnable {
         // Height keeps currentPixmap's aspect ratio, e.g. a 400x300 pixmap at width 200 gives
         // height 150.
         float height = (1.0f * activity.currentPixmap.getHeight() / (activity.currentPixmap.getWidth() * 1.0f)) * width;
-        this.destRect.set(new RectF(left, top, left + width, top + height));
+        destRect.set(left, top, left + width, top + height);
     }
 
     /**

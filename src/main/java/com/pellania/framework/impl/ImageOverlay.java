@@ -50,7 +50,6 @@ public class ImageOverlay {
         this.assets = assets;
         this.activity = activity;
 
-        this.assets = assets;
         paint = new Paint();
         cropRect = new Rect();
         drawRect = new Rect();
@@ -140,8 +139,7 @@ public class ImageOverlay {
             }
         }
 
-        AndroidPixmap pixmap = new AndroidPixmap(bitmap, bitmap.getConfig(), atlas);
-        return pixmap;
+        return new AndroidPixmap(bitmap, bitmap.getConfig(), atlas);
     }
 
     public void fillBitmap(int color, boolean alpha) {
@@ -202,8 +200,8 @@ public class ImageOverlay {
         int offY = bitmap.getHeight() / 2 - center.y;
 
         // Non-positive sizes become 2, so each half-size is at least 1.
-        horizontal = horizontal <= 0 ? 0 + 2 : horizontal;
-        vertical = vertical <= 0 ? 0 + 2 : vertical;
+        horizontal = horizontal <= 0 ? 2 : horizontal;
+        vertical = vertical <= 0 ? 2 : vertical;
         // A turned box can be longer than the source along a side, e.g. after a quarter turn.
         Bitmap turned = Bitmap.createBitmap(Math.max(horizontal, bitmap.getWidth()),
                 Math.max(vertical, bitmap.getHeight()), Bitmap.Config.ARGB_8888);
