@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.view.Display;
 
 import java.io.File;
@@ -74,8 +75,8 @@ public class ImageLoader {
 			
 			optionsOBounds.inSampleSize = calculateSampleSize(height, width);						
 			
-			if (android.os.Build.VERSION.SDK_INT >= 10 && 
-					android.os.Build.VERSION.SDK_INT <= 23) {				
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && 
+					Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {				
 				optionsOBounds.inPreferQualityOverSpeed = true;
 			}
 
@@ -85,7 +86,7 @@ public class ImageLoader {
 				// JPEG has no alpha, so RGB_565 halves memory compared with ARGB_8888. The dither
 				// and quality options are ignored from API 24.
 				optionsOBounds.inPreferredConfig = Bitmap.Config.RGB_565;				
-				if (android.os.Build.VERSION.SDK_INT <= 23) {					
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {					
 					optionsOBounds.inDither = true;
 				}
 			}	

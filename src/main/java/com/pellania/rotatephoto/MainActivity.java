@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
 		// Only devices at API 18 and above get the hardware-accelerated window flag.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean hasPermission(String permission) {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			int result = ContextCompat.checkSelfPermission(this, permission);
 			return (result == PackageManager.PERMISSION_GRANTED);
 		} else {
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean requestPermissionIfNeeded(String permission, int requestCode) {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			int result = ContextCompat.checkSelfPermission(this, permission);
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this,
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
 	 * Checks if the given permission is granted for the current context
 	 */
 	public boolean isPermissionGranted(String permission) {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {			
 			int result = ContextCompat.checkSelfPermission(this, permission);
 			if (result == PackageManager.PERMISSION_GRANTED) {				
 				return true;
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
 			File shareImage = new File(shareFile.getAbsolutePath());
 			Uri shareUri;
 						
-			if (Build.VERSION.SDK_INT <= 23) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 				shareUri = Uri.fromFile(shareImage);				
 			} else {
 				shareUri = FileProvider.getUriForFile(this,
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
 			try {
 				startActivityForResult(intent, 5);				
 			} catch (Exception e) {
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					openDocumentPicker();
 				} else {
 					showToast(R.string.something_went_wrong);
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
 	
 	@SuppressLint("NewApi")
 	private void openDocumentPicker() {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {			
 			Intent fileIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			// Multiple selection is allowed, but onActivityResult loads only the first item.
 			fileIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
 		intent.setType("image/*");
 		intent.setPackage("com.google.android.apps.photos");
 		
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 		}
 
@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
 		pictures.mkdirs();
 		Uri captureUri;
 		
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			captureUri = Uri.fromFile(f);
 		} else {			
 			captureUri = FileProvider.getUriForFile(this, 
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
 		// RESULT_OK.
 		if (requestCode == 5) {
 			if (result != null) {
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (result.getClipData() != null) {
 						ClipData clipData = result.getClipData();
 						// Only the first selected item is loaded.
@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
 			}
 		} else if (requestCode == 7) {
 			if (result != null) {
-				if (android.os.Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					if (result.getClipData() != null) {
 						uri = result.getClipData().getItemAt(0).getUri();
 						uri = resolveMediaUri(uri);
@@ -531,7 +531,7 @@ public class MainActivity extends Activity {
 				if (uri != null) loadImage(uri);
 			}
 		} else if (resultCode == Activity.RESULT_OK && requestCode == 8) {
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if (result.getClipData() != null) {
 					ClipData clipData = result.getClipData();
 					uri = clipData.getItemAt(0).getUri();
