@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * The render view's touch input and the activity's pause/resume watcher. A gesture that the
  * screen's isTap calls a plain tap is released on the UI thread (touchEnd, then touchUp unless
- * it was flung); any other gesture is queued as events, type 0 down, 2 drag and 1 up, for the
+ * it was flung); any other gesture is queued as events, typed as MotionEvent's actions, for the
  * render loop's update() to read through getEvents.
  */
 public class LifecycleWatcher implements View.OnTouchListener, Application.ActivityLifecycleCallbacks {
@@ -126,17 +126,17 @@ public class LifecycleWatcher implements View.OnTouchListener, Application.Activ
 			view.touchDown(x, y);
 			tapping = activity.getScreen().isTap(x, y);
 			if (!tapping) {
-				addEvent(0, x, y);
+				addEvent(MotionEvent.ACTION_DOWN, x, y);
 				view.startThread();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!tapping) addEvent(2, x, y);
+			if (!tapping) addEvent(MotionEvent.ACTION_MOVE, x, y);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			if (!tapping) {
-				addEvent(1, x, y);
+				addEvent(MotionEvent.ACTION_UP, x, y);
 			} else {
 				view.touchEnd(x, y);
 				if (!flung) view.touchUp(x, y);

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.pellania.framework.impl.AndroidFastRenderView;
@@ -439,7 +440,7 @@ public class RotatePhotoScreen extends Screen {
 
     @Override
     public void onTouchEnd(int view_x, int view_y) {
-        // Runs when a gesture ends, via type 1 events. A release within 0.33 s that moved less
+        // Runs when a gesture ends, via ACTION_UP events. A release within 0.33 s that moved less
         // than tapSlop on both axes counts as a button tap; for example, a 6 px move with a
         // tapSlop of 16 px still taps.
         long elapsed = System.nanoTime() - touchDownTime;
@@ -623,11 +624,11 @@ public class RotatePhotoScreen extends Screen {
             handleRotateEvent(event);
             return;
         }
-        if (event.type == 1) {
+        if (event.type == MotionEvent.ACTION_UP) {
             pendingX = event.x;
             pendingY = event.y;
             activity.runOnUiThread(touchEndRunnable);
-        } else if (event.type == 2) {
+        } else if (event.type == MotionEvent.ACTION_MOVE) {
 
             deltaX = event.x - downX;
             deltaY = event.y - downY;
@@ -738,9 +739,9 @@ public class RotatePhotoScreen extends Screen {
             // lateUpdate.
             needsRefresh = true;
 
-        } else if (event.type == 0) {
-            // Type 0 starts a gesture: snapshot the rectangle that drag deltas are applied to. The
-            // 1f forces float division.
+        } else if (event.type == MotionEvent.ACTION_DOWN) {
+            // ACTION_DOWN starts a gesture: snapshot the rectangle that drag deltas are applied
+            // to. The 1f forces float division.
             scale = view.srcRect.height() / (1f * view.destRect.height());
             rectAtDown.set(renderer.boundsRect);
         }
@@ -925,14 +926,14 @@ public class RotatePhotoScreen extends Screen {
     }
 
     private void handleRotateEvent(Shapes.Bounds event) {
-        // Type 1 ends the gesture. The position goes to onTouchEnd on the UI thread through the
+        // ACTION_UP ends the gesture. The position goes to onTouchEnd on the UI thread through the
         // shared pendingX and pendingY fields. If two such events arrive before the runnable runs,
         // only the later position is used.
-        if (event.type == 1) {
+        if (event.type == MotionEvent.ACTION_UP) {
             pendingX = event.x;
             pendingY = event.y;
             activity.runOnUiThread(touchEndRunnable);
-        } else if (event.type == 2) {
+        } else if (event.type == MotionEvent.ACTION_MOVE) {
             //user is rotating the canvas
             angle = Math.atan2(renderer.focusY - event.y, event.x - renderer.focusX);
             angle -= startAngle;

@@ -3,7 +3,8 @@ package com.pellania.framework.screen;
 public interface Shapes {
     /**
      * Plain mutable edge coordinates; nothing keeps left below right or top below bottom. As a
-     * touch event it holds type (0 down, 2 drag, 1 up) and the view position x, y.
+     * touch event it holds type (MotionEvent's ACTION_DOWN, ACTION_MOVE or ACTION_UP) and the view
+     * position x, y.
      */
     public static class Bounds {
         public int left;
