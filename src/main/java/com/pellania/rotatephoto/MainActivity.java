@@ -535,8 +535,6 @@ public class MainActivity extends Activity {
 				if (result.getClipData() != null) {
 					ClipData clipData = result.getClipData();
 					uri = clipData.getItemAt(0).getUri();
-				} else if (result.getData() != null) {
-					uri = result.getData();
 				} else {
 					uri = result.getData();
 				}
